@@ -1,0 +1,22 @@
+package com.evvitia.telepace;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * The app's Application class.
+ */
+public class App extends Application {
+
+    /**
+     * True when the active network is connected.
+     */
+    public static boolean inNetwork(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+
+        return info != null && info.isConnected();
+    }
+}
