@@ -155,6 +155,7 @@ public abstract class AppVideoActivity extends AppCompatActivity {
                         updateSeekBar();
                     } else {
                         handler_long_key_pressed.removeCallbacks(runnable_long_key_press);
+                        return;
                     }
                 }
 
@@ -171,13 +172,14 @@ public abstract class AppVideoActivity extends AppCompatActivity {
 
                     if (time <= 0) {
                         handler_long_key_pressed.removeCallbacks(runnable_long_key_press);
+                        return;
                     }
                 }
 
                 log.i("long key runnable");
 
-                // Reposts itself every 300 ms until a run sees key_up_done; removeHandlers also
-                // cancels it.
+                // Reposts itself every 300 ms until a run sees key_up_done, a forward step no longer
+                // fits or a rewind reaches 0; removeHandlers also cancels it.
                 handler_long_key_pressed.postDelayed(runnable_long_key_press, 300);
             }
         }
@@ -497,14 +499,23 @@ public abstract class AppVideoActivity extends AppCompatActivity {
                     key_code_long_press = keyCode;
                     showMediaController();
                     // If the key is released within 1200 ms, the first run finds key_up_done set
-                    // and stops, so a short press is handled by onKeyUp alone.
-                    handler_long_key_pressed.postDelayed(runnable_long_key_press, 1200);
+                    // and stops, so a short press is handled by onKeyUp alone. Only the first
+                    // key down of a hold starts a loop; its repeats do not.
+                    if (event.getRepeatCount() == 0) {
+                        n_times_runnable_long_key_press_executed = 0;
+                        handler_long_key_pressed.removeCallbacks(runnable_long_key_press);
+                        handler_long_key_pressed.postDelayed(runnable_long_key_press, 1200);
+                    }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     key_code_long_press = keyCode;
                     showMediaController();
-                    handler_long_key_pressed.postDelayed(runnable_long_key_press, 1200);
+                    if (event.getRepeatCount() == 0) {
+                        n_times_runnable_long_key_press_executed = 0;
+                        handler_long_key_pressed.removeCallbacks(runnable_long_key_press);
+                        handler_long_key_pressed.postDelayed(runnable_long_key_press, 1200);
+                    }
                     break;
             }
         }

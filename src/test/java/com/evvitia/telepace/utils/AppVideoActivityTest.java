@@ -138,9 +138,10 @@ public class AppVideoActivityTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, controls.getVisibility());
 
-        // Held from 0: 18 steps of 10 s by 6.3 s into the hold, then a step of 30 s
+        // Held from 0, with a repeat: 18 steps of 10 s by 6.3 s into the hold, then a step of 30 s
         activity.player.seekTo(0);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 1));
         ShadowLooper.idleMainLooper(6400, TimeUnit.MILLISECONDS);
         position = activity.player.getCurrentPosition();
         assertTrue(position + "", position >= 180000 && position < 200000);
