@@ -718,7 +718,7 @@ public abstract class AppVideoActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keycode = event.getKeyCode();
 
-        boolean type = event.getAction() == KeyEvent.ACTION_DOWN;
+        boolean key_down = event.getAction() == KeyEvent.ACTION_DOWN;
 
         log.i(currently_playing + " == 2");
 
@@ -727,7 +727,7 @@ public abstract class AppVideoActivity extends AppCompatActivity {
             // During VIDEO every key event goes straight to onKeyDown or onKeyUp, whatever has
             // focus, so the webview gets no keys while a seekable video plays. Any action other
             // than ACTION_DOWN is treated as a key up.
-            return type ? onKeyDown(keycode, event) : onKeyUp(keycode, event);
+            return key_down ? onKeyDown(keycode, event) : onKeyUp(keycode, event);
         } else {
             log.i("dispatchKeyEvent " + keycode + " 66");
 
@@ -735,7 +735,7 @@ public abstract class AppVideoActivity extends AppCompatActivity {
             if (keycode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 // Outside VIDEO only the center key is intercepted; in NONE mode onKeyUp turns it
                 // into manageAndroidEnterKey() on the page.
-                return type ? onKeyDown(keycode, event) : onKeyUp(keycode, event);
+                return key_down ? onKeyDown(keycode, event) : onKeyUp(keycode, event);
             }
 
             // Every other key goes through normal dispatch with the webview forced to hold focus.
