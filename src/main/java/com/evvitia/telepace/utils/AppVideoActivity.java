@@ -47,7 +47,7 @@ public abstract class AppVideoActivity extends AppCompatActivity {
     /**
      * Null until initActivity registers it; onDestroy only unregisters a non-null receiver.
      */
-    private NetworkReceiver networkReciver = null;
+    private NetworkReceiver networkReceiver = null;
     private Uri uri;
 
     // Player
@@ -309,9 +309,9 @@ public abstract class AppVideoActivity extends AppCompatActivity {
         player = null;
         currently_playing = PLAYING.NONE;
         // Registered here and unregistered in onDestroy.
-        networkReciver = new NetworkReceiver();
+        networkReceiver = new NetworkReceiver();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.registerReceiver(networkReciver, filter);
+        this.registerReceiver(networkReceiver, filter);
         videoView = findViewById(R.id.videoView);
         webView = findViewById(R.id.webview);
         rel_video = findViewById(R.id.rel_video);
@@ -462,9 +462,9 @@ public abstract class AppVideoActivity extends AppCompatActivity {
         removeHandlers();
 
         // Disregistero il broadcast receiver
-        if (networkReciver != null) {
-            unregisterReceiver(networkReciver);
-            networkReciver = null;
+        if (networkReceiver != null) {
+            unregisterReceiver(networkReceiver);
+            networkReceiver = null;
         }
     }
 
